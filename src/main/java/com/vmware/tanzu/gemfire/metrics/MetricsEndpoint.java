@@ -12,7 +12,7 @@ import java.net.UnknownHostException;
 import java.util.function.Supplier;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.geode.common.internal.inet.LocalHostUtil;
+import org.apache.geode.internal.inet.LocalHostUtil;
 import org.apache.geode.logging.internal.executors.LoggingExecutors;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
