@@ -67,9 +67,12 @@ public class Config {
           LOG.info("No metrics emission interval is set: Using default interval of 1 minute");
           interval = DEFAULT_INTERVAL;
         }
+      } else {
+        getDuration(interval);
       }
     } catch (NumberFormatException e) {
       LOG.info("Could not parse metrics emission interval: Using default interval of 1 minute");
+      interval = DEFAULT_INTERVAL;
     }
   }
 
@@ -107,7 +110,8 @@ public class Config {
   }
 
   /**
-   * Parses on every call, so a bad interval property surfaces here rather than in the constructor.
+   * Parses on every call; the constructor has already replaced an unparsable interval property
+   * with the default.
    */
   public Duration getInterval() {
     return getDuration(this.interval);
