@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.util.concurrent.ExecutorService;
 import java.util.function.Supplier;
 
 import org.apache.commons.lang3.StringUtils;
@@ -50,9 +51,12 @@ public class MetricsEndpoint {
   }
 
   public void start() {
-    // The server starts on a daemon thread, so it does not keep the JVM alive on its own.
-    LoggingExecutors.newSingleThreadExecutor("MetricsHttpExecutorService", true)
-        .submit(server::start);
+    // The server starts on a daemon thread, so it does not keep the JVM alive on its own; the
+    // executor is shut down once that one task has run, so its thread does not linger.
+    ExecutorService executor =
+        LoggingExecutors.newSingleThreadExecutor("MetricsHttpExecutorService", true);
+    executor.submit(server::start);
+    executor.shutdown();
   }
 
   public void stop() {

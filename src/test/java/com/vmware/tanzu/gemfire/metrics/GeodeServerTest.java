@@ -1,6 +1,7 @@
 package com.vmware.tanzu.gemfire.metrics;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -47,6 +48,15 @@ class GeodeServerTest {
     }
 
     assertThrows(IOException.class, () -> IOUtils.toString(url, UTF_8));
+    for (int attempt = 0; attempt < 50 && endpointExecutorAlive(); attempt++) {
+      Thread.sleep(100);
+    }
+    assertFalse(endpointExecutorAlive());
+  }
+
+  private static boolean endpointExecutorAlive() {
+    return Thread.getAllStackTraces().keySet().stream()
+        .anyMatch(thread -> thread.getName().startsWith("MetricsHttpExecutorService"));
   }
 
   private static boolean await(URL url, Predicate<String> condition) throws Exception {
