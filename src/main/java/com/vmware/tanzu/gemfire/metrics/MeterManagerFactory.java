@@ -9,5 +9,5 @@ public interface MeterManagerFactory {
   /**
    * Builds a MeterManager that publishes only stats accepted by the given predicate.
    */
-  MeterManager create(MeterRegistry meterRegistry, Predicate<String> statFilterDecider);
+  MeterManager create(MeterRegistry meterRegistry, Predicate<String> statNameFilter);
 }
